@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,6 +47,12 @@ public class ModuleHost {
     /** Intents for screens of other apps (the camera), whose part a test or user plays. */
     public final List<ShadowActivity.IntentForResult> external = new ArrayList<>();
     private int mStartId;
+
+    // Video player: Robolectric's MediaPlayer plays only sources it has media info for. Every URL
+    // gets one of 60 s here; media info that a test adds for its URL (addMediaInfo) comes first.
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
 
     public UZWebView webView() {
         return activity.webView;
