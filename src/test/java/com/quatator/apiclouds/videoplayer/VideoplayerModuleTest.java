@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RelativeLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.quatator.apiclouds.videoplayer.superplayer.SuperPlayerView;
@@ -156,12 +159,20 @@ public class VideoplayerModuleTest {
     }
 
     @Test
-    public void seekToPlaysOnFromThere() throws Exception {
+    public void seekToAndDraggingTheSeekBarPlayOnFromThere() throws Exception {
         call("play", PLAY + "}");
         advance(2000);
         call("seekTo", "{process:30000}");
         advance(1000);
         assertEquals(31000, last("playProgress").getLong("current"));
+        SeekBar bar = find(view(), SeekBar.class, new ArrayList<>()).get(0);
+        float quarter = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 4f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, quarter, bar.getHeight() / 2f, 0));
+        }
+        advance(1000);
+        assertEquals(16000, last("playProgress").getLong("current"), 1000);
     }
 
     @Test
