@@ -10,6 +10,7 @@ public class SuperPlayerModel {
 
     /** Shown over the top of the video. */
     public String title;
+    /** Kept with the model; the view does not read it, its owner calls setFullScreenPlay. */
     public boolean isDirectFullScreen;
     /** A live stream has no seek bar. */
     public boolean isLivePlay;
