@@ -123,8 +123,8 @@ public class VideoplayerModule extends UZModule implements SuperPlayerView.OnSup
         mSuperPlayerModel.multiURLs = new ArrayList<>();
         // The url field only decides whether playback goes ahead; the URLs actually played come
         // from urlDatas. A JSON null read as text arrives as the string "null", which is rejected
-        // just like an empty string.
-        if (!"null".equals(url) && !url.isEmpty()){
+        // just like an empty string; so is a call without urlDatas.
+        if (!"null".equals(url) && !url.isEmpty() && urlDatas != null){
             for (int i=0;i<urlDatas.length();i++){
                 try {
                     JSONObject obj = (JSONObject)urlDatas.get(i);

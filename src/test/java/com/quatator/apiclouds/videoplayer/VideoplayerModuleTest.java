@@ -137,7 +137,9 @@ public class VideoplayerModuleTest {
     @Test
     public void playWithoutUrlTellsPlayErrorAndPlaysNothing() throws Exception {
         call("play", PLAY + ",url:''}");
+        call("play", "{rect:{x:0,y:0,w:10,h:10},url:'http://127.0.0.1/v.mp4'}");
         assertEquals(0, heard.get("playError").get(0).length());
+        assertEquals(0, heard.get("playError").get(1).length());
         assertTrue(players.isEmpty());
     }
 
