@@ -68,6 +68,8 @@ public class ImageChoiceActivity extends Activity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(UZResourcesIDFinder.getResLayoutID("activity_image_choice"));
+        findViewById(UZResourcesIDFinder.getResIdID("back")).setOnClickListener(this);
+        findViewById(UZResourcesIDFinder.getResIdID("cancel")).setOnClickListener(this);
         Bundle bundle = getIntent().getExtras();
         // The launching intent must carry these extras. A missing maxstr reads as 0, which blocks
         // any selection.
