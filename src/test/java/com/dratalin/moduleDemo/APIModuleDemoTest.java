@@ -1,0 +1,145 @@
+package com.dratalin.moduleDemo;
+
+import static com.dratalin.utils.PickerRulesTest.jpeg;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.dratalin.multicheckgallery.ImageModel;
+import com.dratalin.utils.FileUtils;
+import com.sun.net.httpserver.HttpServer;
+import com.uzmap.pkg.uzcore.UZResourcesIDFinder;
+
+import example.ModuleHost;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import server.UploadServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class APIModuleDemoTest {
+
+    /** The media store: the test's pictures; an insert (the camera's target) keeps its file path. */
+    public static class Media extends ContentProvider {
+        List<String> images = new ArrayList<>();
+        String inserted;
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data"});
+            for (int i = 0; i < images.size(); i++) cursor.addRow(new Object[]{i, images.get(i)});
+            return cursor;
+        }
+        public Uri insert(Uri u, ContentValues v) { inserted = v.getAsString("_data"); return Uri.withAppendedPath(u, "9"); }
+        public String getType(Uri u) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    ModuleHost host;
+    Media media;
+    UploadServer server;
+    File stored;
+    final List<JSONObject> got = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        host = new ModuleHost();
+        media = Robolectric.setupContentProvider(Media.class, "media");
+        for (int i = 0; i < 3; i++) {
+            media.images.add(jpeg(tmp.newFile(), 60 + 10 * i, 40, 0).getPath());
+        }
+        stored = tmp.newFolder();
+        server = new UploadServer(0, stored);
+        server.start();
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(host.app).grantPermissions(com.dratalin.utils.PermissionUtils.storage);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static int id(String name) { return UZResourcesIDFinder.getResIdID(name); }
+    <T extends View> T view(String name) { return host.screen().findViewById(id(name)); }
+    void tap(int i) { ((GridView) view("gv_main")).performItemClick(null, i, i); }
+
+    void open(String method, String url, int max) throws Exception {
+        host.call("APIModuleDemo", method, "{\"uploadflowUrl\":\"" + url + "\",\"maxstr\":" + max + "}", got::add);
+    }
+
+    /** Takingone's dialog: item 0 the gallery, 1 the camera. */
+    void takingOne(String url, int item) throws Exception {
+        open("Takingone", url, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        host.pump();
+    }
+
+    JSONObject confirm() {
+        view("confirm").performClick();
+        assertTrue(host.loopUntil(() -> !got.isEmpty(), 10000));
+        return got.get(0);
+    }
+
+    String url(int n, JSONArray paths, int i) throws Exception {
+        return server.url(n + "-" + new File(paths.getString(i)).getName());
+    }
+
+    @Test
+    public void choiceUploadsThePicks() throws Exception {
+        open("choice", server.url("up"), 2);
+        GridView grid = view("gv_main");
+        assertEquals(3, grid.getChildCount());
+        tap(0);
+        tap(2);
+        assertEquals("2/2 完成", ((TextView) view("confirm")).getText().toString());
+        host.pump();
+        assertEquals(UZResourcesIDFinder.getResDrawableID("btn_check_dark"),
+                shadowOf(grid.getChildAt(2).findViewById(id("cb_imageview")).getBackground()).getCreatedFromResId());
+        tap(1);
+        assertEquals("图片选择完成", ShadowToast.getTextOfLatestToast());
+        assertFalse(((ImageModel) grid.getItemAtPosition(1)).getIsChecked());
+        JSONObject ret = confirm();
+        JSONArray paths = ret.getJSONArray("alllocalpath");
+        assertEquals(new JSONArray().put(url(1, paths, 0)).put(url(2, paths, 1)).toString(), ret.getJSONArray("allimgjs").toString());
+        for (int i = 0; i < 2; i++) {
+            File up = new File(stored, (i + 1) + "-" + new File(paths.getString(i)).getName());
+            assertTrue(up.length() <= 600 * 1024);
+            assertEquals(60 + 20 * i, BitmapFactory.decodeFile(up.getPath()).getWidth());
+            assertTrue(paths.getString(i).startsWith(FileUtils.getTempPath(host.app)));
+        }
+    }
+}
