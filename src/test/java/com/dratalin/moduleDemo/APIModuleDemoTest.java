@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.dratalin.multicheckgallery.ImageModel;
 import com.dratalin.utils.FileUtils;
+import com.dratalin.utils.PermissionUtils;
 import com.sun.net.httpserver.HttpServer;
 import com.uzmap.pkg.uzcore.UZResourcesIDFinder;
 
@@ -85,7 +87,7 @@ public class APIModuleDemoTest {
         server = new UploadServer(0, stored);
         server.start();
         shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
-        shadowOf(host.app).grantPermissions(com.dratalin.utils.PermissionUtils.storage);
+        shadowOf(host.app).grantPermissions(PermissionUtils.storage);
     }
 
     @After
@@ -126,6 +128,7 @@ public class APIModuleDemoTest {
         tap(0);
         tap(2);
         assertEquals("2/2 完成", ((TextView) view("confirm")).getText().toString());
+        assertEquals(Color.RED, ((TextView) view("confirm")).getCurrentTextColor());
         host.pump();
         assertEquals(UZResourcesIDFinder.getResDrawableID("btn_check_dark"),
                 shadowOf(grid.getChildAt(2).findViewById(id("cb_imageview")).getBackground()).getCreatedFromResId());
@@ -141,5 +144,83 @@ public class APIModuleDemoTest {
             assertEquals(60 + 20 * i, BitmapFactory.decodeFile(up.getPath()).getWidth());
             assertTrue(paths.getString(i).startsWith(FileUtils.getTempPath(host.app)));
         }
+    }
+
+    @Test
+    public void takingOneFromTheGallery() throws Exception {
+        takingOne(server.url("up"), 0);
+        tap(1);
+        tap(0);
+        assertEquals("1/1 完成", ((TextView) view("confirm")).getText().toString());
+        JSONObject ret = confirm();
+        JSONArray paths = ret.getJSONArray("onelocalpath");
+        assertEquals(1, paths.length());
+        assertEquals(new JSONArray().put(url(1, paths, 0)).toString(), ret.getJSONArray("oneimgjs").toString());
+    }
+
+    /** Takingone's camera: the photo the camera wrote, with a 90 degree EXIF turn, comes back. */
+    void photo(String url) throws Exception {
+        takingOne(url, 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, host.external.get(0).intent.getAction());
+        jpeg(new File(media.inserted), 40, 20, 6);
+        host.webView().onActivityResult(host.external.get(0).requestCode, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void takingOneWithTheCamera() throws Exception {
+        photo(server.url("up"));
+        assertEquals(View.VISIBLE, host.webView().findViewById(id("progress")).getVisibility());
+        assertTrue(host.loopUntil(() -> !got.isEmpty(), 10000));
+        JSONArray paths = got.get(0).getJSONArray("onelocalpath");
+        assertEquals(new JSONArray().put(url(1, paths, 0)).toString(), got.get(0).getJSONArray("oneimgjs").toString());
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        BitmapFactory.decodeFile(new File(stored, "1-" + new File(paths.getString(0)).getName()).getPath(), size);
+        assertEquals(20, size.outWidth);
+        assertEquals(40, size.outHeight);
+        assertNull(host.webView().findViewById(id("progress")));
+    }
+
+    @Test
+    public void pickerMistakesSendNothing() throws Exception {
+        open("choice", server.url("up"), 2);
+        view("confirm").performClick();
+        assertEquals("请选择图片", ShadowToast.getTextOfLatestToast());
+        for (String close : new String[]{"back", "cancel"}) {
+            Activity screen = host.screen();
+            view(close).performClick();
+            host.pump();
+            assertTrue(screen.isDestroyed());
+            open("choice", server.url("up"), 2);
+        }
+        shadowOf(host.app).denyPermissions(PermissionUtils.storage);
+        open("choice", server.url("up"), 2);
+        Activity screen = host.screen();
+        screen.onRequestPermissionsResult(100, PermissionUtils.storage, new int[]{-1, -1});
+        host.pump();
+        assertTrue(screen.isDestroyed());
+        assertTrue(got.isEmpty());
+    }
+
+    @Test
+    public void repliesWithoutOk() throws Exception {
+        HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        busy.createContext("/", x -> {
+            x.getRequestBody().readAllBytes();
+            x.sendResponseHeaders(200, 4);
+            x.getResponseBody().write("busy".getBytes());
+            x.close();
+        });
+        busy.start();
+        String url = "http://127.0.0.1:" + busy.getAddress().getPort() + "/";
+        photo(url);
+        assertTrue(host.loopUntil(() -> host.webView().findViewById(id("error")).isShown(), 10000));
+        assertTrue(host.loopUntil(() -> host.webView().findViewById(id("error")) == null, 3000));
+        assertTrue(got.isEmpty());
+        open("choice", url, 1);
+        tap(0);
+        JSONObject ret = confirm();
+        busy.stop(0);
+        assertEquals("[\"\"]", ret.getJSONArray("allimgjs").toString());
+        assertEquals(1, ret.getJSONArray("alllocalpath").length());
     }
 }
