@@ -31,6 +31,9 @@ public class ImageWork {
     }
 
     public void loadImage(final String path, final ImageView imageView) {
+        if (path.equals(imageView.getTag())) {
+            return; // shown or on its way already (the grid rebinds its cells on every tap)
+        }
         imageView.setTag(path);
         imageView.setImageDrawable(null);
         sExecutor.execute(new Runnable() {
