@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,6 +48,12 @@ public class ModuleHost {
     /** Intents for screens of other apps (the camera), whose part a test or user plays. */
     public final List<ShadowActivity.IntentForResult> external = new ArrayList<>();
     private int mStartId;
+
+    public ModuleHost() {
+        // The device's storage has free space (FileDownloader checks it before writing).
+        ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000);
+        bindFileDownloaderService();
+    }
 
     public UZWebView webView() {
         return activity.webView;
@@ -148,9 +156,28 @@ public class ModuleHost {
         }
     }
 
+    /**
+     * FileDownloader binds its service (in its own process on a device): the binder that its
+     * bindService gets is the one of the service created here, which also serves its startService.
+     */
+    private void bindFileDownloaderService() {
+        String name = "com.liulishuo.filedownloader.services.FileDownloadService$SeparateProcessService";
+        Intent intent = new Intent().setComponent(new ComponentName(app, name));
+        ServiceController<? extends Service> controller = serviceController(name, intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(),
+                controller.get().onBind(intent));
+    }
+
+    /** Destroys the started service of that class; the next start creates it again (app restart). */
+    public void destroyService(String className) {
+        ServiceController<? extends Service> controller = mServices.remove(className);
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
     @SuppressWarnings("unchecked")
-    private void startService(Intent intent) {
-        String name = intent.getComponent().getClassName();
+    private ServiceController<? extends Service> serviceController(String name, Intent intent) {
         ServiceController<? extends Service> controller = mServices.get(name);
         if (controller == null) {
             try {
@@ -161,6 +188,11 @@ public class ModuleHost {
             }
             mServices.put(name, controller);
         }
-        controller.withIntent(intent).startCommand(0, ++mStartId);
+        return controller;
+    }
+
+    private void startService(Intent intent) {
+        serviceController(intent.getComponent().getClassName(), intent)
+                .withIntent(intent).startCommand(0, ++mStartId);
     }
 }
