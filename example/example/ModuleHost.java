@@ -157,15 +157,21 @@ public class ModuleHost {
     }
 
     /**
-     * FileDownloader binds its service (in its own process on a device): the binder that its
-     * bindService gets is the one of the service created here, which also serves its startService.
+     * FileDownloader binds its service, which on a device lives in its own process, once per
+     * process: here one service per JVM, created before FileDownloader's first task, whose binder
+     * its bindService gets and which also serves its startService.
      */
+    private static ServiceController<? extends Service> sFileDownloadService;
+
     private void bindFileDownloaderService() {
         String name = "com.liulishuo.filedownloader.services.FileDownloadService$SeparateProcessService";
         Intent intent = new Intent().setComponent(new ComponentName(app, name));
-        ServiceController<? extends Service> controller = serviceController(name, intent);
+        if (sFileDownloadService == null) {
+            sFileDownloadService = serviceController(name, intent);
+        }
+        mServices.put(name, sFileDownloadService);
         shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(),
-                controller.get().onBind(intent));
+                sFileDownloadService.get().onBind(intent));
     }
 
     /** Destroys the started service of that class; the next start creates it again (app restart). */
