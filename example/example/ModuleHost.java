@@ -157,9 +157,10 @@ public class ModuleHost {
     }
 
     /**
-     * FileDownloader binds its service, which on a device lives in its own process, once per
-     * process: here one service per JVM, created before FileDownloader's first task, whose binder
-     * its bindService gets and which also serves its startService.
+     * FileDownloader binds its service, which on a device runs in its own process. Here both sides
+     * share the JVM, so there is one service per JVM (FileDownloader binds once, and each service
+     * created takes over its process-wide message flow), created before FileDownloader's first
+     * task: bindService gets its binder, and startService reaches it too.
      */
     private static ServiceController<? extends Service> sFileDownloadService;
 
@@ -170,8 +171,8 @@ public class ModuleHost {
             sFileDownloadService = serviceController(name, intent);
         }
         mServices.put(name, sFileDownloadService);
-        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(),
-                sFileDownloadService.get().onBind(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                intent.getComponent(), sFileDownloadService.get().onBind(intent));
     }
 
     /** Destroys the started service of that class; the next start creates it again (app restart). */

@@ -11,12 +11,11 @@ import com.quatator.apiclouds.downloader.beans.DownloadEntry;
 import com.quatator.apiclouds.downloader.database.dao.DownloadEntryDao;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
 /** Jobs 5-13, each through the module as the host calls it. */
@@ -59,7 +58,7 @@ public class DownloaderModuleTest extends DownloaderTestBase {
         host.loop(300);
         assertTrue(call("pauseDownloadTask", "{\"did\":\"" + did + "\"}").has("pauseDownloadTask"));
         await(did, "paused");
-        Files.write(new File(served, "p.bin").toPath(), new byte[8192], java.nio.file.StandardOpenOption.WRITE);
+        Files.write(new File(served, "p.bin").toPath(), new byte[8192], StandardOpenOption.WRITE);
         server.setChunkDelayMillis(0);
         assertTrue(call("resumeDownloadTask", "{\"did\":\"" + did + "\"}").has("resumeDownloadTask"));
         await(did, "completed");
