@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -19,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,10 +50,13 @@ public class ModuleHost {
     public final List<ShadowActivity.IntentForResult> external = new ArrayList<>();
     private int mStartId;
 
-    // Video player: Robolectric's MediaPlayer plays only sources it has media info for. Every URL
-    // gets one of 60 s here; media info that a test adds for its URL (addMediaInfo) comes first.
-    {
+    public ModuleHost() {
+        // Video player: Robolectric's MediaPlayer plays only sources it has media info for. Every
+        // URL gets one of 60 s here; media info that a test adds for its URL comes first.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // The device's storage has free space (FileDownloader checks it before writing).
+        ShadowStatFs.registerStats("/", 1_000_000, 1_000_000, 1_000_000);
+        bindFileDownloaderService();
     }
 
     public UZWebView webView() {
@@ -155,9 +160,35 @@ public class ModuleHost {
         }
     }
 
+    /**
+     * FileDownloader binds its service, which on a device runs in its own process. Here both sides
+     * share the JVM, so there is one service per JVM (FileDownloader binds once, and each service
+     * created takes over its process-wide message flow), created before FileDownloader's first
+     * task: bindService gets its binder, and startService reaches it too.
+     */
+    private static ServiceController<? extends Service> sFileDownloadService;
+
+    private void bindFileDownloaderService() {
+        String name = "com.liulishuo.filedownloader.services.FileDownloadService$SeparateProcessService";
+        Intent intent = new Intent().setComponent(new ComponentName(app, name));
+        if (sFileDownloadService == null) {
+            sFileDownloadService = serviceController(name, intent);
+        }
+        mServices.put(name, sFileDownloadService);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                intent.getComponent(), sFileDownloadService.get().onBind(intent));
+    }
+
+    /** Destroys the started service of that class; the next start creates it again (app restart). */
+    public void destroyService(String className) {
+        ServiceController<? extends Service> controller = mServices.remove(className);
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
     @SuppressWarnings("unchecked")
-    private void startService(Intent intent) {
-        String name = intent.getComponent().getClassName();
+    private ServiceController<? extends Service> serviceController(String name, Intent intent) {
         ServiceController<? extends Service> controller = mServices.get(name);
         if (controller == null) {
             try {
@@ -168,6 +199,11 @@ public class ModuleHost {
             }
             mServices.put(name, controller);
         }
-        controller.withIntent(intent).startCommand(0, ++mStartId);
+        return controller;
+    }
+
+    private void startService(Intent intent) {
+        serviceController(intent.getComponent().getClassName(), intent)
+                .withIntent(intent).startCommand(0, ++mStartId);
     }
 }
