@@ -57,6 +57,17 @@ public class DownloaderRulesTest extends DownloaderTestBase {
                 + " " + list.getJSONObject(1).getLong("currentLength"));
     }
 
+    /** A temp file deleted mid-download pauses the task, which comes back as file_unexists. */
+    @Test
+    public void tempFileDeletedMidDownload() throws Exception {
+        serve("t.bin", 400_000);
+        server.setChunkDelayMillis(20);
+        String did = add("t.bin", "");
+        await(did, "downloading");
+        new File(FileDownloadUtils.getTempPath(manager().queryDownloadEntryByDid(did).getPath())).delete();
+        await(did, "file_unexists");
+    }
+
     /** A waiting task that is canceled leaves the queue and never starts. */
     @Test
     public void cancelWaiting() throws Exception {

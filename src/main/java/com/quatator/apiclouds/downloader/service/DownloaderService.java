@@ -89,8 +89,10 @@ public class DownloaderService extends Service {
 
             String tempPath = FileDownloadUtils.getTempPath(downloadEntry.getPath());
             // The check runs on every progress callback, so deleting the temp file mid-download
-            // leads to a pause and then a "paused" callback that reports "file_unexists".
-            if (!new File(tempPath).exists()) {
+            // leads to a pause and then a "paused" callback that reports "file_unexists". A progress
+            // message handled after the temp file was already renamed to the file (the download has
+            // finished) must not pause the task, or its completion is lost.
+            if (!new File(tempPath).exists() && !new File(downloadEntry.getPath()).exists()) {
                 // 如果下载过程中临时文件被删除了，则暂停下载
                 pauseDownload(downloadEntry);
             }
