@@ -129,6 +129,7 @@ public class DownloaderModuleTest extends DownloaderTestBase {
             Files.write(new File(FileDownloadUtils.getTempPath(e.getPath())).toPath(), Arrays.copyOf(data[i], 5000));
             dao.insert(e);
         }
+        server.setChunkDelayMillis(20); // the paused one can't finish before its pause lands
         host.destroyService(SERVICE);
         call("initDownloader", "{}");
         await("restart0", "completed");
