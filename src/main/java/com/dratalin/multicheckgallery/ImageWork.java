@@ -21,13 +21,12 @@ public class ImageWork {
     private static final int THUMB_SIZE = 200;
     private static final ExecutorService sExecutor = Executors.newFixedThreadPool(2);
 
-    private final Context mContext;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final Object mPauseLock = new Object();
     private boolean mPauseWork = false;
 
+    /** Thumbnails are read from files, so nothing of the context is kept. */
     public ImageWork(Context context) {
-        mContext = context;
     }
 
     public void loadImage(final String path, final ImageView imageView) {
