@@ -158,7 +158,11 @@ public class ImageChoiceActivity extends Activity implements View.OnClickListene
             public void onClick(final View view) {
                 if (mImageListSelect.size() > 0) {
                     // Compressing runs off the main thread. The progress view is shown through
-                    // view.post because views may only be changed on the main thread.
+                    // view.post because views may only be changed on the main thread. It works on a
+                    // copy of the selection, which taps on the grid may change meanwhile, and a
+                    // second tap on confirm starts no second compression and upload chain.
+                    final List<ImageModel> selected = new ArrayList<>(mImageListSelect);
+                    view.setOnClickListener(null);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -168,7 +172,7 @@ public class ImageChoiceActivity extends Activity implements View.OnClickListene
                                     progress.setVisibility(View.VISIBLE);
                                 }
                             });
-                            for (ImageModel imageModel : mImageListSelect) {
+                            for (ImageModel imageModel : selected) {
                                 saveImage(imageModel.getPath());
                             }
 

@@ -321,8 +321,8 @@ public class APIModuleDemo extends UZModule {
 				@Override
 				public void onFinish(HttpResult result) {
 					Log.d(TAG, "onFinish: result.data " + result.data);
-					// A blank response posts neither message, so the chain neither continues nor
-					// resets.
+					// A blank response (the upload failed or the body is empty) ends the batch
+					// through WHAT_STOP, as an unparsable reply does.
 					if (!CommonUtil.isBlank(result.data)) {
 						String mediaUrl;
 						try {
@@ -336,6 +336,8 @@ public class APIModuleDemo extends UZModule {
 							e.printStackTrace();
 							mHandler.sendEmptyMessage(WHAT_STOP);
 						}
+					} else {
+						mHandler.sendEmptyMessage(WHAT_STOP);
 					}
 				}
 			});

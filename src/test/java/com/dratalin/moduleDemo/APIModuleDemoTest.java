@@ -39,6 +39,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,6 +136,8 @@ public class APIModuleDemoTest {
         tap(1);
         assertEquals("图片选择完成", ShadowToast.getTextOfLatestToast());
         assertFalse(((ImageModel) grid.getItemAtPosition(1)).getIsChecked());
+        view("confirm").performClick(); // confirm twice, and a pick undone while they are compressed
+        tap(0);
         JSONObject ret = confirm();
         JSONArray paths = ret.getJSONArray("alllocalpath");
         assertEquals(new JSONArray().put(url(1, paths, 0)).put(url(2, paths, 1)).toString(), ret.getJSONArray("allimgjs").toString());
@@ -161,9 +164,10 @@ public class APIModuleDemoTest {
     /** Takingone's camera: the photo the camera wrote, with a 90 degree EXIF turn, comes back. */
     void photo(String url) throws Exception {
         takingOne(url, 1);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, host.external.get(0).intent.getAction());
+        ShadowActivity.IntentForResult camera = host.external.get(host.external.size() - 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         jpeg(new File(media.inserted), 40, 20, 6);
-        host.webView().onActivityResult(host.external.get(0).requestCode, Activity.RESULT_OK, null);
+        host.webView().onActivityResult(camera.requestCode, Activity.RESULT_OK, null);
     }
 
     @Test
@@ -222,5 +226,9 @@ public class APIModuleDemoTest {
         busy.stop(0);
         assertEquals("[\"\"]", ret.getJSONArray("allimgjs").toString());
         assertEquals(1, ret.getJSONArray("alllocalpath").length());
+        photo(url); // no reply at all: the progress gives way to the error panel too
+        assertTrue(host.loopUntil(() -> host.webView().findViewById(id("error")).isShown(), 10000));
+        assertTrue(host.loopUntil(() -> host.webView().findViewById(id("progress")) == null, 3000));
+        assertEquals(1, got.size());
     }
 }

@@ -86,7 +86,10 @@ public class VideoplayerModule extends UZModule implements SuperPlayerView.OnSup
         JSONObject rectObj = moduleContext.optJSONObject("rect");
         int x = 0, y = 0, w = 0, h = 0;
         // A missing key stops the reads at that point. Values already read are kept and the rest
-        // stay 0; without "w", both w and h are 0.
+        // stay 0; without "w", both w and h are 0, and without a rect all four are 0.
+        if (rectObj == null) {
+            rectObj = new JSONObject();
+        }
         try {
             x = rectObj.getInt("x");
             y = rectObj.getInt("y");
@@ -123,8 +126,8 @@ public class VideoplayerModule extends UZModule implements SuperPlayerView.OnSup
         mSuperPlayerModel.multiURLs = new ArrayList<>();
         // The url field only decides whether playback goes ahead; the URLs actually played come
         // from urlDatas. A JSON null read as text arrives as the string "null", which is rejected
-        // just like an empty string; so is a call without urlDatas.
-        if (!"null".equals(url) && !url.isEmpty() && urlDatas != null){
+        // just like an empty string; so is a call without url or urlDatas.
+        if (url != null && !"null".equals(url) && !url.isEmpty() && urlDatas != null){
             for (int i=0;i<urlDatas.length();i++){
                 try {
                     JSONObject obj = (JSONObject)urlDatas.get(i);
@@ -162,7 +165,9 @@ public class VideoplayerModule extends UZModule implements SuperPlayerView.OnSup
      * @param moduleContext
      */
     public void jsmethod_pause(UZModuleContext moduleContext) {
-        spvVideoPlayer.onPause();
+        if (spvVideoPlayer != null) {
+            spvVideoPlayer.onPause();
+        }
         Activity activity = (Activity) moduleContext.getContext();
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         JSONObject ret = new JSONObject();
@@ -180,7 +185,9 @@ public class VideoplayerModule extends UZModule implements SuperPlayerView.OnSup
      * @param moduleContext
      */
     public void jsmethod_start(UZModuleContext moduleContext) {
-        spvVideoPlayer.onResume();
+        if (spvVideoPlayer != null) {
+            spvVideoPlayer.onResume();
+        }
         Activity activity = (Activity) moduleContext.getContext();
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         JSONObject ret = new JSONObject();
@@ -198,7 +205,9 @@ public class VideoplayerModule extends UZModule implements SuperPlayerView.OnSup
      * @param moduleContext
      */
     public void jsmethod_stop(UZModuleContext moduleContext) {
-        spvVideoPlayer.stopPlay();
+        if (spvVideoPlayer != null) {
+            spvVideoPlayer.stopPlay();
+        }
         JSONObject ret = new JSONObject();
         try {
             ret.putOpt("status", true);
@@ -248,7 +257,8 @@ public class VideoplayerModule extends UZModule implements SuperPlayerView.OnSup
     public void jsmethod_isFullScreen(UZModuleContext moduleContext) {
         JSONObject ret = new JSONObject();
         try {
-            ret.putOpt("isFullScreen", SuperPlayerDef.PlayerMode.FULLSCREEN.equals(spvVideoPlayer.getPlayerMode()));
+            ret.putOpt("isFullScreen", spvVideoPlayer != null
+                    && SuperPlayerDef.PlayerMode.FULLSCREEN.equals(spvVideoPlayer.getPlayerMode()));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -336,7 +346,9 @@ public class VideoplayerModule extends UZModule implements SuperPlayerView.OnSup
         bean.setContent(text);
         bean.setColor(textColor);
         bean.setSize(textSize);
-        spvVideoPlayer.sendDanmu(bean);
+        if (spvVideoPlayer != null) {
+            spvVideoPlayer.sendDanmu(bean);
+        }
         JSONObject ret = new JSONObject();
         try {
             ret.putOpt("status", true);
@@ -372,7 +384,8 @@ public class VideoplayerModule extends UZModule implements SuperPlayerView.OnSup
     public void jsmethod_showAllMarkNote(UZModuleContext moduleContext) {
         List<PointSeekBar.PointParams> pointParamsList = new ArrayList<>();
         JSONArray marks = moduleContext.optJSONArray("marks");
-        // An absent or empty array still passes an empty list to markNotes.
+        // An absent or empty array still passes an empty list to markNotes. Before play, or after
+        // cleanPlayers, there is no player to mark and status is still reported as true.
         if (marks != null && marks.length()>0) {
             for (int i = 0; i < marks.length(); i++){
                 try {
@@ -380,12 +393,15 @@ public class VideoplayerModule extends UZModule implements SuperPlayerView.OnSup
                     int percent = markParam.optInt("percent");
                     String color = markParam.optString("color");
                     pointParamsList.add(new PointSeekBar.PointParams(percent, Color.parseColor(color)));
-                } catch (JSONException e) {
+                } catch (Exception e) {
+                    // an entry that is no object, or has no colour that parses, is left out
                     e.printStackTrace();
                 }
             }
         }
-        spvVideoPlayer.markNotes(pointParamsList);
+        if (spvVideoPlayer != null) {
+            spvVideoPlayer.markNotes(pointParamsList);
+        }
         JSONObject ret = new JSONObject();
         try {
             ret.putOpt("status", true);

@@ -12,6 +12,7 @@ import com.quatator.apiclouds.downloader.database.dao.DownloadEntryDao;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -50,6 +51,7 @@ public class DownloaderModuleTest extends DownloaderTestBase {
 
     /** Job 8: a paused download goes on from its temp file (the served head changed meanwhile). */
     @Test
+    @Config(qualifiers = "de") // the percent is written with a decimal comma there
     public void pauseAndResume() throws Exception {
         byte[] data = serve("p.bin", 400_000);
         server.setChunkDelayMillis(20);

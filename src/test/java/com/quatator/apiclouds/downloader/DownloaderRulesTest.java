@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Service;
+
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.quatator.apiclouds.downloader.beans.DownloadEntry;
 import com.quatator.apiclouds.downloader.database.dao.DownloadEntryDao;
 import com.quatator.apiclouds.downloader.notify.DownloadDataChanger;
+import com.quatator.apiclouds.downloader.service.DownloaderService;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -68,24 +72,34 @@ public class DownloaderRulesTest extends DownloaderTestBase {
         await(did, "file_unexists");
     }
 
-    /** A waiting task that is canceled leaves the queue and never starts. */
+    /** A waiting task that is canceled leaves the queue and never starts; a paused one starts when resumed. */
     @Test
-    public void cancelWaiting() throws Exception {
+    public void cancelOrPauseWaiting() throws Exception {
         server.setChunkDelayMillis(20);
-        String[] dids = new String[4];
-        for (int i = 0; i < 4; i++) {
+        String[] dids = new String[5];
+        for (int i = 0; i < 5; i++) {
             serve(i + ".bin", 100_000);
             dids[i] = add(i + ".bin", "");
         }
         String path = manager().queryDownloadEntryByDid(dids[3]).getPath();
         call("cancelDownloadTask", "{\"did\":\"" + dids[3] + "\"}");
         assertNull(status(dids[3]));
+        call("pauseDownloadTask", "{\"did\":\"" + dids[4] + "\"}");
         for (int i = 0; i < 3; i++) {
             await(dids[i], "completed");
         }
         host.loop(300);
         assertNull(status(dids[3]));
         assertFalse(new File(path).exists());
+        assertEquals("paused", status(dids[4]));
+        call("resumeDownloadTask", "{\"did\":\"" + dids[4] + "\"}");
+        await(dids[4], "completed");
+    }
+
+    /** The system restarts the sticky service with no intent. */
+    @Test
+    public void stickyRestartWithoutIntent() {
+        assertEquals(Service.START_STICKY, Robolectric.setupService(DownloaderService.class).onStartCommand(null, 0, 1));
     }
 
     @Test

@@ -138,9 +138,18 @@ public class VideoplayerModuleTest {
     public void playWithoutUrlTellsPlayErrorAndPlaysNothing() throws Exception {
         call("play", PLAY + ",url:''}");
         call("play", "{rect:{x:0,y:0,w:10,h:10},url:'http://127.0.0.1/v.mp4'}");
-        assertEquals(0, heard.get("playError").get(0).length());
-        assertEquals(0, heard.get("playError").get(1).length());
+        call("play", "{rect:{x:0,y:0,w:10,h:10},urlDatas:[{url:'" + A + "'}]}");
+        for (int i = 0; i < 3; i++) {
+            assertEquals(0, heard.get("playError").get(i).length());
+        }
         assertTrue(players.isEmpty());
+    }
+
+    @Test
+    public void playWithoutRectPlaysFullScreen() throws Exception {
+        call("play", "{url:'u',isDirectFullScreen:true,urlDatas:[{url:'" + A + "'}]}");
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, view().getLayoutParams().width);
+        assertEquals(1, heard.get("onPrepared").size());
     }
 
     @Test
@@ -185,6 +194,10 @@ public class VideoplayerModuleTest {
         int progress = heard.get("playProgress").size();
         assertEquals("{\"cleanSuccess\":true}", call("cleanPlayers", "{}").toString());
         assertNull(first.getParent());
+        for (String method : new String[]{"pause", "start", "stop", "sendDanmu", "showAllMarkNote"}) {
+            assertEquals(method, "{\"status\":true}", call(method, "{}").toString());
+        }
+        assertEquals(false, call("isFullScreen", "{}").get("isFullScreen"));
         call("play", PLAY + "}");
         advance(5000);
         assertEquals(progress, heard.get("playProgress").size());
@@ -229,7 +242,8 @@ public class VideoplayerModuleTest {
     @Test
     public void marksAreDrawnAtTheirPercentAndATapSendsPercentAndRgb() throws Exception {
         call("play", PLAY + "}");
-        call("showAllMarkNote", "{marks:[{percent:30,color:'#0AFF00'},{percent:70,color:'#80123456'}]}");
+        call("showAllMarkNote", "{marks:[{percent:30,color:'#0AFF00'},{percent:50},{percent:60,color:'reddish'},"
+                + "{percent:70,color:'#80123456'}]}");
         advance(100);
         PointSeekBar bar = find(view(), PointSeekBar.class, new ArrayList<>()).get(0);
         List<View> marks = new ArrayList<>();

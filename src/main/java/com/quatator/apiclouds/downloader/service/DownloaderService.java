@@ -19,9 +19,13 @@ import com.quatator.apiclouds.downloader.utils.TraceUtils;
 import java.io.File;
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Queue;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -31,11 +35,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class DownloaderService extends Service {
     private FileDownloadQueueSet mFileDownloadQueueSet;
     /**
-     * Set only by cancelDownload just before it pauses a running task, and cleared by the next
-     * paused() callback, which then reports "canceled" instead of "paused". The flag is one
-     * boolean, not per task.
+     * The Dids that cancelDownload marks just before it pauses their running task. The paused()
+     * callback of such a task clears its mark and reports "canceled" instead of "paused".
      */
-    private boolean isCancelTask = false;
+    private final Set<String> mCancelTaskDids = new HashSet<>();
     private final Queue<DownloadEntry> mDownloadEntryQueue = new LinkedBlockingQueue<>();
     private final List<BaseDownloadTask> mBaseDownloadTasks = new LinkedList<>();
     private final FileDownloadLargeFileListener mFileDownloadLargeFileListener
@@ -65,9 +68,10 @@ public class DownloaderService extends Service {
             float percent = 0;
             // A percent is computed only when some bytes have arrived and the total is larger.
             // Otherwise it stays 0, and that includes an unknown or equal total. For example, 512
-            // of 2048 bytes gives "25.00", parsed to 25.0.
+            // of 2048 bytes gives "25.00", parsed to 25.0; the decimal point is the same in every
+            // locale, so the text always parses.
             if (soFarBytes > 0 && totalBytes > soFarBytes) {
-                String valueOf = new DecimalFormat("##0.00")
+                String valueOf = new DecimalFormat("##0.00", DecimalFormatSymbols.getInstance(Locale.ROOT))
                         .format((float) soFarBytes * 100.0f / (float) totalBytes);
                 percent = Float.parseFloat(valueOf);
             }
@@ -106,7 +110,7 @@ public class DownloaderService extends Service {
 
             float percent = 0;
             if (soFarBytes > 0 && totalBytes > soFarBytes) {
-                String valueOf = new DecimalFormat("##0.00")
+                String valueOf = new DecimalFormat("##0.00", DecimalFormatSymbols.getInstance(Locale.ROOT))
                         .format((float) soFarBytes * 100.0f / (float) totalBytes);
                 percent = Float.parseFloat(valueOf);
             }
@@ -136,9 +140,8 @@ public class DownloaderService extends Service {
 
             // This runs after the temp-file check, so a cancel overrides both "paused" and
             // "file_unexists".
-            if (isCancelTask) {
+            if (mCancelTaskDids.remove(task.getTag().toString())) {
                 downloadEntry.setStatus("canceled");
-                isCancelTask = false;
             }
 
             // The task leaves the live list before checkNext, which frees a slot so a queued entry
@@ -192,7 +195,7 @@ public class DownloaderService extends Service {
             long totalLength = task.getLargeFileTotalBytes();
             float percent = 0;
             if (currentLength > 0 && totalLength > currentLength) {
-                String valueOf = new DecimalFormat("##0.00")
+                String valueOf = new DecimalFormat("##0.00", DecimalFormatSymbols.getInstance(Locale.ROOT))
                         .format((float) currentLength * 100.0f / (float) totalLength);
                 percent = Float.parseFloat(valueOf);
             }
@@ -280,7 +283,11 @@ public class DownloaderService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Action codes are 256 start, 257 pause, 258 resume and 259 cancel. A missing action gives
-        // -1 and does nothing. A missing entry extra is replaced by an empty DownloadEntry.
+        // -1 and does nothing. A missing entry extra is replaced by an empty DownloadEntry. A restart
+        // of the sticky service brings no intent: onCreate has already recovered the tasks.
+        if (intent == null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
         int downloadAction = intent.getIntExtra("key_download_action", -1);
         DownloadEntry downloadEntry;
         Serializable serializable = intent.getSerializableExtra("key_download_entry");
@@ -348,6 +355,13 @@ public class DownloaderService extends Service {
     }
 
     private void pauseDownload(DownloadEntry downloadEntry) {
+        // A waiting entry leaves the queue and is paused as it is, with no task, so checkNext
+        // does not start it later and no task beyond the three live ones is made.
+        if (mDownloadEntryQueue.remove(downloadEntry)) {
+            downloadEntry.setStatus("paused");
+            DownloadDataChanger.getInstance().notifyStatusUpdated(downloadEntry);
+            return;
+        }
         BaseDownloadTask downloadTask = null;
 
         for (int i = 0; i < mBaseDownloadTasks.size(); i++) {
@@ -429,10 +443,10 @@ public class DownloaderService extends Service {
                 downloadEntry.setStatus("canceled");
                 DownloadDataChanger.getInstance().notifyStatusUpdated(downloadEntry);
             } else {
-                // A running task is paused with isCancelTask set, so its paused() callback marks
+                // A running task is paused with its Did marked, so its paused() callback marks
                 // it "canceled" and then calls checkNext.
                 if (position != -1) {
-                    isCancelTask = true;
+                    mCancelTaskDids.add(downloadEntry.getDid());
                     downloadTask.pause();//pause()->paused()
                 } else {
                     downloadEntry.setStatus("canceled");
