@@ -100,12 +100,7 @@ public class DownloaderModuleTest extends DownloaderTestBase {
     /** Job 11: a fourth task waits while three run and starts when one ends. */
     @Test
     public void fourthWaits() throws Exception {
-        server.setChunkDelayMillis(20);
-        String[] dids = new String[4];
-        for (int i = 0; i < 4; i++) {
-            serve(i + ".bin", 200_000);
-            dids[i] = add(i + ".bin", "");
-        }
+        String[] dids = addServed(4, 200_000);
         assertEquals("waiting", status(dids[3]));
         host.loopUntil(() -> "completed".equals(status(dids[0])), 15000);
         assertEquals("waiting", status(dids[3]));

@@ -75,12 +75,7 @@ public class DownloaderRulesTest extends DownloaderTestBase {
     /** A waiting task that is canceled leaves the queue and never starts; a paused one starts when resumed. */
     @Test
     public void cancelOrPauseWaiting() throws Exception {
-        server.setChunkDelayMillis(20);
-        String[] dids = new String[5];
-        for (int i = 0; i < 5; i++) {
-            serve(i + ".bin", 100_000);
-            dids[i] = add(i + ".bin", "");
-        }
+        String[] dids = addServed(5, 100_000);
         String path = manager().queryDownloadEntryByDid(dids[3]).getPath();
         call("cancelDownloadTask", "{\"did\":\"" + dids[3] + "\"}");
         assertNull(status(dids[3]));

@@ -78,6 +78,17 @@ public abstract class DownloaderTestBase {
         return manager().queryDownloadEntryByUrl(url).getDid();
     }
 
+    /** Serves count files of size bytes, slowly, and adds a task for each; returns their dids. */
+    String[] addServed(int count, int size) throws Exception {
+        server.setChunkDelayMillis(20);
+        String[] dids = new String[count];
+        for (int i = 0; i < count; i++) {
+            serve(i + ".bin", size);
+            dids[i] = add(i + ".bin", "");
+        }
+        return dids;
+    }
+
     String status(String did) {
         DownloadEntry entry = manager().queryDownloadEntryByDid(did);
         return entry == null ? null : entry.getStatus();
