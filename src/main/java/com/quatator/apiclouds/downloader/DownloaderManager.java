@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.liulishuo.filedownloader.FileDownloader;
 import com.quatator.apiclouds.downloader.beans.DownloadEntry;
+import com.quatator.apiclouds.downloader.constants.KEYConstants;
 import com.quatator.apiclouds.downloader.notify.DownloadDataChanger;
 import com.quatator.apiclouds.downloader.notify.DownloadDataWatcher;
 import com.quatator.apiclouds.downloader.service.DownloaderService;
@@ -71,9 +72,8 @@ public class DownloaderManager {
         }
 
         Intent intent = new Intent(mContext,DownloaderService.class);
-        // Under the same key, 256 means start; pause, resume and cancel send 257, 258 and 259.
-        intent.putExtra("key_download_action",256);
-        intent.putExtra("key_download_entry",entry);
+        intent.putExtra(KEYConstants.KEY_DOWNLOAD_ACTION, KEYConstants.KEY_DOWNLOAD_ACTION_ADD);
+        intent.putExtra(KEYConstants.KEY_DOWNLOAD_ENTRY, entry);
 
         mContext.startService(intent);
     }
@@ -82,8 +82,8 @@ public class DownloaderManager {
     public void pauseDownload(DownloadEntry entry){
 
         Intent intent = new Intent(mContext,DownloaderService.class);
-        intent.putExtra("key_download_action",257);
-        intent.putExtra("key_download_entry",entry);
+        intent.putExtra(KEYConstants.KEY_DOWNLOAD_ACTION, KEYConstants.KEY_DOWNLOAD_ACTION_PAUSE);
+        intent.putExtra(KEYConstants.KEY_DOWNLOAD_ENTRY, entry);
 
         mContext.startService(intent);
     }
@@ -91,8 +91,8 @@ public class DownloaderManager {
     //恢复下载
     public void resumeDownload(DownloadEntry entry){
         Intent intent = new Intent(mContext,DownloaderService.class);
-        intent.putExtra("key_download_action",258);
-        intent.putExtra("key_download_entry",entry);
+        intent.putExtra(KEYConstants.KEY_DOWNLOAD_ACTION, KEYConstants.KEY_DOWNLOAD_ACTION_RESUME);
+        intent.putExtra(KEYConstants.KEY_DOWNLOAD_ENTRY, entry);
 
         mContext.startService(intent);
     }
@@ -100,8 +100,8 @@ public class DownloaderManager {
     //删除下载
     public void cancelDownload(DownloadEntry entry){
         Intent intent = new Intent(mContext,DownloaderService.class);
-        intent.putExtra("key_download_action",259);
-        intent.putExtra("key_download_entry",entry);
+        intent.putExtra(KEYConstants.KEY_DOWNLOAD_ACTION, KEYConstants.KEY_DOWNLOAD_ACTION_CANCELED);
+        intent.putExtra(KEYConstants.KEY_DOWNLOAD_ENTRY, entry);
 
         mContext.startService(intent);
     }

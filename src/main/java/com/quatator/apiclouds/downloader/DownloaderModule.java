@@ -5,6 +5,7 @@ import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModule;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import com.quatator.apiclouds.downloader.beans.DownloadEntry;
+import com.quatator.apiclouds.downloader.constants.Constants;
 import com.quatator.apiclouds.downloader.database.dao.DownloadEntryDao;
 import com.quatator.apiclouds.downloader.notify.DownloadDataWatcher;
 import com.quatator.apiclouds.downloader.utils.TraceUtils;
@@ -197,7 +198,7 @@ public class DownloaderModule extends UZModule {
             TraceUtils.e("index: " + index);
             // A canceled task is dropped from the list. Any other status replaces the entry at the
             // same position, or appends it if it is new.
-            if ("canceled".equals(dataSet.getStatus())) {
+            if (Constants.DOWNLOAD_STATE_CANCELED.equals(dataSet.getStatus())) {
                 if (index != -1) {
                     mDownloadEntries.remove(index);
                 } else {

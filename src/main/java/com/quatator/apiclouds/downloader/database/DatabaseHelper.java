@@ -8,6 +8,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 import com.quatator.apiclouds.downloader.beans.DownloadEntry;
+import com.quatator.apiclouds.downloader.constants.Constants;
 import com.quatator.apiclouds.downloader.utils.TraceUtils;
 
 import java.io.File;
@@ -30,7 +31,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     private DatabaseHelper(Context context) {
         // mDatabasePath must already be set when this runs, and only getInstance sets it.
-        super(context, mDatabasePath + DATABASE_NAME, null, 1);
+        super(context, mDatabasePath + DATABASE_NAME, null, Constants.DATABASE_VERSION);
     }
 
     public static DatabaseHelper getInstance(Context context) {

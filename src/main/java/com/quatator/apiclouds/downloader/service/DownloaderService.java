@@ -12,6 +12,8 @@ import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.quatator.apiclouds.downloader.DownloaderManager;
 import com.quatator.apiclouds.downloader.beans.DownloadEntry;
+import com.quatator.apiclouds.downloader.constants.Constants;
+import com.quatator.apiclouds.downloader.constants.KEYConstants;
 import com.quatator.apiclouds.downloader.database.dao.DownloadEntryDao;
 import com.quatator.apiclouds.downloader.notify.DownloadDataChanger;
 import com.quatator.apiclouds.downloader.utils.TraceUtils;
@@ -59,7 +61,7 @@ public class DownloaderService extends Service {
             }
             downloadEntry.setCurrentLength(soFarBytes);
             downloadEntry.setTotalLength(totalBytes);
-            downloadEntry.setStatus("waiting");
+            downloadEntry.setStatus(Constants.DOWNLOAD_STATE_WAITING);
             DownloadDataChanger.getInstance().notifyStatusUpdated(downloadEntry);
         }
 
@@ -89,7 +91,7 @@ public class DownloaderService extends Service {
             downloadEntry.setCurrentLength(soFarBytes);
             downloadEntry.setTotalLength(totalBytes);
             downloadEntry.setPercent(percent);
-            downloadEntry.setStatus("downloading");
+            downloadEntry.setStatus(Constants.DOWNLOAD_STATE_DOWNLOADING);
 
             String tempPath = FileDownloadUtils.getTempPath(downloadEntry.getPath());
             // The check runs on every progress callback, so deleting the temp file mid-download
@@ -128,20 +130,20 @@ public class DownloaderService extends Service {
             downloadEntry.setCurrentLength(soFarBytes);
             downloadEntry.setTotalLength(totalBytes);
             downloadEntry.setPercent(percent);
-            downloadEntry.setStatus("paused");
+            downloadEntry.setStatus(Constants.DOWNLOAD_STATE_PAUSED);
 
             // A missing temp file marks the entry "file_unexists" rather than "paused", and
             // onCreate does not resume that status as "paused".
             String tempPath = FileDownloadUtils.getTempPath(downloadEntry.getPath());
             if (!new File(tempPath).exists()) {
                 // 如果下载过程中临时文件被删除了，则视为文件不存在
-                downloadEntry.setStatus("file_unexists");
+                downloadEntry.setStatus(Constants.DOWNLOAD_STATE_FILE_UNEXISTS);
             }
 
             // This runs after the temp-file check, so a cancel overrides both "paused" and
             // "file_unexists".
             if (mCancelTaskDids.remove(task.getTag().toString())) {
-                downloadEntry.setStatus("canceled");
+                downloadEntry.setStatus(Constants.DOWNLOAD_STATE_CANCELED);
             }
 
             // The task leaves the live list before checkNext, which frees a slot so a queued entry
@@ -169,7 +171,7 @@ public class DownloaderService extends Service {
             downloadEntry.setCurrentLength(currentLength);
             downloadEntry.setTotalLength(totalLength);
             downloadEntry.setPercent(100);
-            downloadEntry.setStatus("completed");
+            downloadEntry.setStatus(Constants.DOWNLOAD_STATE_COMPLETED);
 
             mBaseDownloadTasks.remove(task);
             DownloadDataChanger.getInstance().notifyStatusUpdated(downloadEntry);
@@ -213,7 +215,7 @@ public class DownloaderService extends Service {
             downloadEntry.setCurrentLength(currentLength);
             downloadEntry.setTotalLength(totalLength);
             downloadEntry.setPercent(percent);
-            downloadEntry.setStatus("failed");
+            downloadEntry.setStatus(Constants.DOWNLOAD_STATE_FAILED);
 
             mBaseDownloadTasks.remove(task);
             DownloadDataChanger.getInstance().notifyStatusUpdated(downloadEntry);
@@ -239,12 +241,12 @@ public class DownloaderService extends Service {
                     // Before recovery, an entry stored as "downloading" whose temp file is gone is
                     // reset, marked "file_unexists" and saved. This keeps it from taking the
                     // "downloading" resume path below.
-                    if ("downloading".equals(downloadEntry.getStatus())) {
+                    if (Constants.DOWNLOAD_STATE_DOWNLOADING.equals(downloadEntry.getStatus())) {
                         String tempPath = FileDownloadUtils
                                 .getTempPath(downloadEntry.getPath());
                         if (!new File(tempPath).exists()) {
                             downloadEntry.reset();
-                            downloadEntry.setStatus("file_unexists");
+                            downloadEntry.setStatus(Constants.DOWNLOAD_STATE_FILE_UNEXISTS);
                             downloadEntryDao.update(downloadEntry);
                         }
                     }
@@ -261,11 +263,11 @@ public class DownloaderService extends Service {
             for (DownloadEntry downloadEntry : pendingEntries) {
                 if (downloadEntry != null) {
                     switch (downloadEntry.getStatus()) {
-                        case "waiting":
-                        case "downloading":
+                        case Constants.DOWNLOAD_STATE_WAITING:
+                        case Constants.DOWNLOAD_STATE_DOWNLOADING:
                             resumeDownload(downloadEntry);
                             break;
-                        case "paused":
+                        case Constants.DOWNLOAD_STATE_PAUSED:
                             resumeDownload(downloadEntry);
                             // A paused entry is given a live task and then paused at once, so
                             // later pause or cancel calls can find it by tag.
@@ -282,15 +284,14 @@ public class DownloaderService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Action codes are 256 start, 257 pause, 258 resume and 259 cancel. A missing action gives
-        // -1 and does nothing. A missing entry extra is replaced by an empty DownloadEntry. A restart
+        // A missing action gives -1 and does nothing. A missing entry extra is replaced by an empty DownloadEntry. A restart
         // of the sticky service brings no intent: onCreate has already recovered the tasks.
         if (intent == null) {
             return super.onStartCommand(intent, flags, startId);
         }
-        int downloadAction = intent.getIntExtra("key_download_action", -1);
+        int downloadAction = intent.getIntExtra(KEYConstants.KEY_DOWNLOAD_ACTION, -1);
         DownloadEntry downloadEntry;
-        Serializable serializable = intent.getSerializableExtra("key_download_entry");
+        Serializable serializable = intent.getSerializableExtra(KEYConstants.KEY_DOWNLOAD_ENTRY);
         if (serializable != null) {
             downloadEntry = (DownloadEntry) serializable;
         } else {
@@ -298,16 +299,16 @@ public class DownloaderService extends Service {
         }
 
         switch (downloadAction) {
-            case 256:
+            case KEYConstants.KEY_DOWNLOAD_ACTION_ADD:
                 startDownload(downloadEntry);
                 break;
-            case 257:
+            case KEYConstants.KEY_DOWNLOAD_ACTION_PAUSE:
                 pauseDownload(downloadEntry);
                 break;
-            case 258:
+            case KEYConstants.KEY_DOWNLOAD_ACTION_RESUME:
                 resumeDownload(downloadEntry);
                 break;
-            case 259:
+            case KEYConstants.KEY_DOWNLOAD_ACTION_CANCELED:
                 cancelDownload(downloadEntry);
                 break;
         }
@@ -339,7 +340,7 @@ public class DownloaderService extends Service {
         // At most three tasks are live at once, and any more wait in mDownloadEntryQueue. Each
         // start rebuilds the queue set from the whole live list, runs it sequentially, and retries
         // each task up to 20 times.
-        if (mBaseDownloadTasks.size() < 3) {
+        if (mBaseDownloadTasks.size() < Constants.MAX_DOWNLOAD_TASKS) {
             //添加任务并开始下载
             if (task != null) {
                 mBaseDownloadTasks.add(task);
@@ -349,7 +350,7 @@ public class DownloaderService extends Service {
             // The entry is queued as "waiting", and a later paused, completed or failed callback
             // takes it out through checkNext.
             mDownloadEntryQueue.offer(downloadEntry);
-            downloadEntry.setStatus("waiting");
+            downloadEntry.setStatus(Constants.DOWNLOAD_STATE_WAITING);
             DownloadDataChanger.getInstance().notifyStatusUpdated(downloadEntry);
         }
     }
@@ -358,7 +359,7 @@ public class DownloaderService extends Service {
         // A waiting entry leaves the queue and is paused as it is, with no task, so checkNext
         // does not start it later and no task beyond the three live ones is made.
         if (mDownloadEntryQueue.remove(downloadEntry)) {
-            downloadEntry.setStatus("paused");
+            downloadEntry.setStatus(Constants.DOWNLOAD_STATE_PAUSED);
             DownloadDataChanger.getInstance().notifyStatusUpdated(downloadEntry);
             return;
         }
@@ -399,7 +400,7 @@ public class DownloaderService extends Service {
                 .setMinIntervalUpdateSpeed(1000);
 
         //将当前任务添加到下载队列
-        if (mBaseDownloadTasks.size() < 3) {
+        if (mBaseDownloadTasks.size() < Constants.MAX_DOWNLOAD_TASKS) {
             //添加任务并开始下载
             if (task != null) {
                 mBaseDownloadTasks.add(task);
@@ -407,7 +408,7 @@ public class DownloaderService extends Service {
             }
         } else {
             mDownloadEntryQueue.offer(downloadEntry);
-            downloadEntry.setStatus("waiting");
+            downloadEntry.setStatus(Constants.DOWNLOAD_STATE_WAITING);
             DownloadDataChanger.getInstance().notifyStatusUpdated(downloadEntry);
         }
     }
@@ -417,7 +418,7 @@ public class DownloaderService extends Service {
         if (mDownloadEntryQueue.contains(downloadEntry)) { //等待中的任务
             mDownloadEntryQueue.remove(downloadEntry);
 
-            downloadEntry.setStatus("canceled");
+            downloadEntry.setStatus(Constants.DOWNLOAD_STATE_CANCELED);
             DownloadDataChanger.getInstance().notifyStatusUpdated(downloadEntry);
         } else { // 下载中 完成 失败 暂停
             BaseDownloadTask downloadTask = null;
@@ -435,12 +436,12 @@ public class DownloaderService extends Service {
             // Finished, failed, paused and missing-file entries only change status here, and any
             // live task is left untouched. The status checked is the one carried by the incoming
             // entry.
-            if ("completed".equals(downloadEntry.getStatus())
-                    || "failed".equals(downloadEntry.getStatus())
-                    || "paused".equals(downloadEntry.getStatus())
-                    || "file_unexists".equals(downloadEntry.getStatus())) {
+            if (Constants.DOWNLOAD_STATE_COMPLETED.equals(downloadEntry.getStatus())
+                    || Constants.DOWNLOAD_STATE_FAILED.equals(downloadEntry.getStatus())
+                    || Constants.DOWNLOAD_STATE_PAUSED.equals(downloadEntry.getStatus())
+                    || Constants.DOWNLOAD_STATE_FILE_UNEXISTS.equals(downloadEntry.getStatus())) {
 
-                downloadEntry.setStatus("canceled");
+                downloadEntry.setStatus(Constants.DOWNLOAD_STATE_CANCELED);
                 DownloadDataChanger.getInstance().notifyStatusUpdated(downloadEntry);
             } else {
                 // A running task is paused with its Did marked, so its paused() callback marks
@@ -449,7 +450,7 @@ public class DownloaderService extends Service {
                     mCancelTaskDids.add(downloadEntry.getDid());
                     downloadTask.pause();//pause()->paused()
                 } else {
-                    downloadEntry.setStatus("canceled");
+                    downloadEntry.setStatus(Constants.DOWNLOAD_STATE_CANCELED);
                     DownloadDataChanger.getInstance().notifyStatusUpdated(downloadEntry);
                 }
             }
