@@ -305,8 +305,8 @@ public class ImageChoiceActivity extends Activity implements View.OnClickListene
                             // The server reply is expected to be JSON whose "ok" field holds the
                             // uploaded image URL. A missing field or unparsable body is recorded
                             // as "" so the chain still advances.
-                            String imgNUrl = jsonObject.getString("ok");
-                            urlList.add(imgNUrl);
+                            String imgUrl = jsonObject.getString("ok");
+                            urlList.add(imgUrl);
                             mHandler.sendEmptyMessage(WHAT_START);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -424,11 +424,11 @@ public class ImageChoiceActivity extends Activity implements View.OnClickListene
             // Views are recycled, so the check drawable is set on every bind. Otherwise a reused
             // cell would keep the previous image's state.
             if (imageModel.getIsChecked()) {
-                int checked = UZResourcesIDFinder.getResDrawableID("btn_check_dark");
-                holder.cb_imageView.setBackgroundResource(checked);
+                int checkDrawable = UZResourcesIDFinder.getResDrawableID("btn_check_dark");
+                holder.cb_imageView.setBackgroundResource(checkDrawable);
             } else {
-                int checked = UZResourcesIDFinder.getResDrawableID("btn_check_light");
-                holder.cb_imageView.setBackgroundResource(checked);
+                int checkDrawable = UZResourcesIDFinder.getResDrawableID("btn_check_light");
+                holder.cb_imageView.setBackgroundResource(checkDrawable);
             }
 
             mImageWork.loadImage(imageUrl, holder.imageView);

@@ -238,9 +238,9 @@ public class APIModuleDemo extends UZModule {
 					String json = data.getStringExtra("result");
 					if (json != null && mJsCallback != null) {
 						try {
-							JSONObject obcet = new JSONObject(json);
-							Log.i("jsonobjcet", "" + obcet.toString());
-							mJsCallback.success(obcet, true);
+							JSONObject result = new JSONObject(json);
+							Log.i("jsonobjcet", "" + result.toString());
+							mJsCallback.success(result, true);
 							mJsCallback = null;
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -252,9 +252,9 @@ public class APIModuleDemo extends UZModule {
 					String json = data.getStringExtra("result");
 					if (json != null && mJsCallback != null) {
 						try {
-							JSONObject obcet = new JSONObject(json);
-							Log.i("jsonobjcet", "" + obcet.toString());
-							mJsCallback.success(obcet, true);
+							JSONObject result = new JSONObject(json);
+							Log.i("jsonobjcet", "" + result.toString());
+							mJsCallback.success(result, true);
 							mJsCallback = null;
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -285,7 +285,7 @@ public class APIModuleDemo extends UZModule {
 				options.inJustDecodeBounds = false;
 				Bitmap bt = BitmapFactory.decodeFile(path, options);
 
-				bt = PhotoBitmapUtils.rotaingImageView(degree, bt);
+				bt = PhotoBitmapUtils.rotateImageView(degree, bt);
 
 				final String path_cut = "IMAGE_" + System.currentTimeMillis() + ".jpg";
 				File fileCut = FileUtils.createTmpFile(FileUtils.getTempPath(mContext), path_cut);

@@ -31,7 +31,7 @@ public class PhotoBitmapUtils {
     }
 
     /** The bitmap turned clockwise by degree. */
-    public static Bitmap rotaingImageView(int degree, Bitmap bitmap) {
+    public static Bitmap rotateImageView(int degree, Bitmap bitmap) {
         if (degree == 0 || bitmap == null) {
             return bitmap;
         }

@@ -111,10 +111,10 @@ public class DownloaderManager {
     }
 
     public DownloadEntry queryDownloadEntryByDid(String did){
-        return DownloadDataChanger.getInstance().queyrDownloadEntryByDid(did);
+        return DownloadDataChanger.getInstance().queryDownloadEntryByDid(did);
     }
 
     public DownloadEntry queryDownloadEntryByUrl(String url){
-        return DownloadDataChanger.getInstance().queyrDownloadEntryByUrl(url);
+        return DownloadDataChanger.getInstance().queryDownloadEntryByUrl(url);
     }
 }

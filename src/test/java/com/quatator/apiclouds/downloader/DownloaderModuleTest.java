@@ -80,7 +80,7 @@ public class DownloaderModuleTest extends DownloaderTestBase {
         host.loop(500);
         assertFalse(new File(path).exists());
         assertFalse(new File(FileDownloadUtils.getTempPath(path)).exists());
-        assertNull(new DownloadEntryDao(host.app).queryById(did));
+        assertNull(new DownloadEntryDao(host.app).queryByDid(did));
         assertFalse(updates.get(updates.size() - 1).toString().contains(did));
     }
 

@@ -105,6 +105,6 @@ public class DownloaderRulesTest extends DownloaderTestBase {
         e.setDid("row");
         dao.insert(e);
         assertTrue(dao.deleteByDid("row"));
-        assertNull(dao.queryById("row"));
+        assertNull(dao.queryByDid("row"));
     }
 }

@@ -56,7 +56,7 @@ public class DownloadDataChanger extends Observable {
         if (null != mDownloadEntryDao) {
             // This lookup comes before the branch so both cancel and save know whether a row
             // already exists.
-            DownloadEntry queryDe = mDownloadEntryDao.queryById(de.getDid());
+            DownloadEntry queryDe = mDownloadEntryDao.queryByDid(de.getDid());
             // 取消下载
             if (Constants.DOWNLOAD_STATE_CANCELED.equals(de.getStatus())) {
 
@@ -161,14 +161,14 @@ public class DownloadDataChanger extends Observable {
         return new ArrayList<>(mOperatedDownloadEntries.values());
     }
 
-    public DownloadEntry queyrDownloadEntryByDid(String did) {
+    public DownloadEntry queryDownloadEntryByDid(String did) {
         return mOperatedDownloadEntries.get(did);
     }
 
     /**
      * Linear scan that returns the first matching entry in insertion order. url must not be null.
      */
-    public DownloadEntry queyrDownloadEntryByUrl(String url) {
+    public DownloadEntry queryDownloadEntryByUrl(String url) {
         Collection<DownloadEntry> collection = mOperatedDownloadEntries.values();
         Iterator<DownloadEntry> it = collection.iterator();
         while(it.hasNext()) {
@@ -198,9 +198,9 @@ public class DownloadDataChanger extends Observable {
             }
         }
 
-        File constantFile = new File(tempFileName);
-        if (constantFile.exists()) {
-            if (constantFile.delete()) {
+        File tempFile = new File(tempFileName);
+        if (tempFile.exists()) {
+            if (tempFile.delete()) {
                 TraceUtils.d("删除临时文件成功");
             } else {
                 TraceUtils.e("删除临时文件失败");

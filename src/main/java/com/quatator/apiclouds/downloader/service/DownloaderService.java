@@ -50,7 +50,7 @@ public class DownloaderService extends Service {
             // A callback for a Did with no stored entry gets a fresh entry built from the task, so
             // listeners always receive a complete record.
             DownloadEntry downloadEntry = DownloadDataChanger.getInstance()
-                    .queyrDownloadEntryByDid(task.getTag().toString());
+                    .queryDownloadEntryByDid(task.getTag().toString());
             if (downloadEntry == null) {
                 downloadEntry = new DownloadEntry();
                 downloadEntry.setTaskId(task.getId());
@@ -73,13 +73,13 @@ public class DownloaderService extends Service {
             // of 2048 bytes gives "25.00", parsed to 25.0; the decimal point is the same in every
             // locale, so the text always parses.
             if (soFarBytes > 0 && totalBytes > soFarBytes) {
-                String valueOf = new DecimalFormat("##0.00", DecimalFormatSymbols.getInstance(Locale.ROOT))
+                String percentText = new DecimalFormat("##0.00", DecimalFormatSymbols.getInstance(Locale.ROOT))
                         .format((float) soFarBytes * 100.0f / (float) totalBytes);
-                percent = Float.parseFloat(valueOf);
+                percent = Float.parseFloat(percentText);
             }
 
             DownloadEntry downloadEntry = DownloadDataChanger.getInstance()
-                    .queyrDownloadEntryByDid(task.getTag().toString());
+                    .queryDownloadEntryByDid(task.getTag().toString());
             if (downloadEntry == null) {
                 downloadEntry = new DownloadEntry();
                 downloadEntry.setTaskId(task.getId());
@@ -112,13 +112,13 @@ public class DownloaderService extends Service {
 
             float percent = 0;
             if (soFarBytes > 0 && totalBytes > soFarBytes) {
-                String valueOf = new DecimalFormat("##0.00", DecimalFormatSymbols.getInstance(Locale.ROOT))
+                String percentText = new DecimalFormat("##0.00", DecimalFormatSymbols.getInstance(Locale.ROOT))
                         .format((float) soFarBytes * 100.0f / (float) totalBytes);
-                percent = Float.parseFloat(valueOf);
+                percent = Float.parseFloat(percentText);
             }
 
             DownloadEntry downloadEntry = DownloadDataChanger.getInstance()
-                    .queyrDownloadEntryByDid(task.getTag().toString());
+                    .queryDownloadEntryByDid(task.getTag().toString());
             if (downloadEntry == null) {
                 downloadEntry = new DownloadEntry();
                 downloadEntry.setTaskId(task.getId());
@@ -159,7 +159,7 @@ public class DownloaderService extends Service {
             long totalLength = task.getLargeFileTotalBytes();
 
             DownloadEntry downloadEntry = DownloadDataChanger.getInstance()
-                    .queyrDownloadEntryByDid(task.getTag().toString());
+                    .queryDownloadEntryByDid(task.getTag().toString());
             if (downloadEntry == null) {
                 downloadEntry = new DownloadEntry();
                 downloadEntry.setTaskId(task.getId());
@@ -197,13 +197,13 @@ public class DownloaderService extends Service {
             long totalLength = task.getLargeFileTotalBytes();
             float percent = 0;
             if (currentLength > 0 && totalLength > currentLength) {
-                String valueOf = new DecimalFormat("##0.00", DecimalFormatSymbols.getInstance(Locale.ROOT))
+                String percentText = new DecimalFormat("##0.00", DecimalFormatSymbols.getInstance(Locale.ROOT))
                         .format((float) currentLength * 100.0f / (float) totalLength);
-                percent = Float.parseFloat(valueOf);
+                percent = Float.parseFloat(percentText);
             }
 
             DownloadEntry downloadEntry = DownloadDataChanger.getInstance()
-                    .queyrDownloadEntryByDid(task.getTag().toString());
+                    .queryDownloadEntryByDid(task.getTag().toString());
             if (downloadEntry == null) {
                 downloadEntry = new DownloadEntry();
                 downloadEntry.setTaskId(task.getId());

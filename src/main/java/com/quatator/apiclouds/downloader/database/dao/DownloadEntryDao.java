@@ -62,7 +62,7 @@ public class DownloadEntryDao {
     /**
      * Looks up by the did column. If several rows match, the first one is returned.
      */
-    public DownloadEntry queryById(String did) {
+    public DownloadEntry queryByDid(String did) {
         try {
             List<DownloadEntry> downloadEntryList = mDownloadEntryDao.queryForEq("did", did);
             if (null != downloadEntryList && downloadEntryList.size() > 0) {
