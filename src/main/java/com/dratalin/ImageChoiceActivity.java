@@ -86,7 +86,7 @@ public class ImageChoiceActivity extends Activity implements View.OnClickListene
     private void init() {
         int viewid = UZResourcesIDFinder.getResIdID("gv_main");
         int progressid = UZResourcesIDFinder.getResIdID("progress");
-        mGridView = (GridView) findViewById(viewid);
+        mGridView = findViewById(viewid);
         progress = findViewById(progressid);
         mImageWork = new ImageWork(this);
         mLayoutInflater = LayoutInflater.from(this);
@@ -121,7 +121,6 @@ public class ImageChoiceActivity extends Activity implements View.OnClickListene
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Boolean checktrue = false;
                 // The four branches keep count equal to mImageListSelect.size() and never above
                 // maxstr. At the limit only unchecking is allowed, and with maxstr 0 every tap on
                 // an unchecked image shows the toast.
@@ -129,7 +128,7 @@ public class ImageChoiceActivity extends Activity implements View.OnClickListene
                     Toast.makeText(getApplication(), "图片选择完成", Toast.LENGTH_SHORT).show();
                 } else if (count >= maxstr && mImageList.get(position).getIsChecked()) {
                     count--;
-                    mImageList.get(position).setIsChecked(checktrue);
+                    mImageList.get(position).setIsChecked(false);
                     mImageListSelect.remove(mImageList.get(position));
                 } else if (count < maxstr && !mImageList.get(position).getIsChecked()) {
                     count++;
@@ -137,7 +136,7 @@ public class ImageChoiceActivity extends Activity implements View.OnClickListene
                     mImageListSelect.add(mImageList.get(position));
                 } else if (count < maxstr && mImageList.get(position).getIsChecked()) {
                     count--;
-                    mImageList.get(position).setIsChecked(checktrue);
+                    mImageList.get(position).setIsChecked(false);
                     mImageListSelect.remove(mImageList.get(position));
                 }
                 if (count > 0) {
@@ -151,7 +150,7 @@ public class ImageChoiceActivity extends Activity implements View.OnClickListene
             }
         });
 
-        confirm = (TextView) findViewById(UZResourcesIDFinder.getResIdID("confirm"));
+        confirm = findViewById(UZResourcesIDFinder.getResIdID("confirm"));
         confirm.setText("0/" + maxstr + " 完成");
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -376,7 +375,7 @@ public class ImageChoiceActivity extends Activity implements View.OnClickListene
     }
 
     public boolean checkPermissionsAll(String permissions, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23 && !PermissionUtils.checkPermissionAllGranted(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !PermissionUtils.checkPermissionAllGranted(
                 this, permissions
         )) {
             PermissionUtils.requestPermissions(this, permissions, requestCode);
@@ -414,8 +413,8 @@ public class ImageChoiceActivity extends Activity implements View.OnClickListene
                 int imageViewID = UZResourcesIDFinder.getResIdID("iv_imageView");
                 int cb_imageViewID = UZResourcesIDFinder.getResIdID("cb_imageview");
                 convertView = mLayoutInflater.inflate(layoutID, null);
-                holder.imageView = (ImageView) convertView.findViewById(imageViewID);
-                holder.cb_imageView = (ImageView) convertView.findViewById(cb_imageViewID);
+                holder.imageView = convertView.findViewById(imageViewID);
+                holder.cb_imageView = convertView.findViewById(cb_imageViewID);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -69,8 +69,7 @@ public class APIModuleDemo extends UZModule {
 	private static final int WHAT_STOP = 2;
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 				case WHAT_START:
 
 					// Uploads run one at a time. Each successful upload posts WHAT_START again,
@@ -203,7 +202,7 @@ public class APIModuleDemo extends UZModule {
 							if (tempFile != null && tempFile.exists()) {
 								curPhotoPath = tempFile.getPath();
 								Intent intentPhoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-								if (Build.VERSION.SDK_INT >= 24) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 									ContentValues contentValues = new ContentValues(1);
 									contentValues.put(MediaStore.Images.Media.DATA, tempFile.getAbsolutePath());
 									Uri uri = mContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
@@ -353,8 +352,8 @@ public class APIModuleDemo extends UZModule {
 	 */
 	private View createItemRootView(ViewGroup parent, int resLayoutID,boolean show) {
 		View view = View.inflate(getContext(), resLayoutID, parent);
-		LinearLayout progress = (LinearLayout) view.findViewById(UZResourcesIDFinder.getResIdID("progress"));
-		LinearLayout error = (LinearLayout) view.findViewById(UZResourcesIDFinder.getResIdID("error"));
+		LinearLayout progress = view.findViewById(UZResourcesIDFinder.getResIdID("progress"));
+		LinearLayout error = view.findViewById(UZResourcesIDFinder.getResIdID("error"));
 		if (show) {
 			error.setVisibility(View.GONE);
 			progress.setVisibility(View.VISIBLE);
@@ -379,7 +378,7 @@ public class APIModuleDemo extends UZModule {
 	public boolean checkPermissionsAll(String permissions) {
 		boolean flag = true;
 		// Below API 23 permissions are granted at install, so this returns true without asking.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!PermissionUtils.checkPermissionAllGranted(mContext, permissions)) {
 				PermissionUtils.requestPermissions(mContext, permissions, 1);
 				flag = false;

@@ -63,8 +63,7 @@ public class DownloaderManager {
         // gives "/sdcard/dl". A failed mkdirs is only logged, and the start intent is still sent.
         File folder = new File(folderPath);
         if(!folder.exists()){
-            boolean flag = folder.mkdirs();
-            if (flag){
+            if (folder.mkdirs()){
                 TraceUtils.d("创建成功");
             }else {
                 TraceUtils.e("创建失败");

@@ -91,8 +91,7 @@ public class DownloaderModule extends UZModule {
 
         File folder = new File(filePath);
         if(!folder.exists()){
-            boolean flag = folder.mkdirs();
-            if (flag){
+            if (folder.mkdirs()){
                 TraceUtils.d("文件夹创建成功");
             }else {
                 TraceUtils.e("文件夹创建失败");

@@ -57,7 +57,7 @@ public class VideoplayerModule extends UZModule implements SuperPlayerView.OnSup
         // instead. Either way the newest context for a name wins. Only the LinkedHashMap order
         // differs, and the map is only ever read with get.
         if (mEventListenerContexts.containsKey(keyName)){
-            if (Build.VERSION.SDK_INT >= 24){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 mEventListenerContexts.replace(keyName,moduleContext);
             }else{
                 mEventListenerContexts.remove(keyName);

@@ -64,12 +64,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         // every later call with that name.
         String daoName = clazz.getSimpleName();
 
-        Dao dao = null;
-        if (!mDaos.containsKey(daoName)) {
-            dao = null;
-        } else {
-            dao = mDaos.get(daoName);
-        }
+        Dao dao = mDaos.get(daoName);
 
         if (null == dao) {
             dao = super.getDao(clazz);
@@ -104,8 +99,5 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public void close() {
         super.close();
-        for (String key : mDaos.keySet()) {
-            Dao dao = mDaos.get(key);
-        }
     }
 }

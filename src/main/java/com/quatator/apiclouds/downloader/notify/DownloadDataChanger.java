@@ -93,7 +93,7 @@ public class DownloadDataChanger extends Observable {
                 if (!mOperatedDownloadEntries.containsKey(de.getDid())) {
                     mOperatedDownloadEntries.put(de.getDid(), de);
                 } else {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         mOperatedDownloadEntries.replace(de.getDid(), de);
                     } else {
                         mOperatedDownloadEntries.remove(de.getDid());
@@ -127,7 +127,7 @@ public class DownloadDataChanger extends Observable {
 
                     // The same object is already in the map, so this only changes ordering on
                     // older APIs, where the entry moves to the end.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         mOperatedDownloadEntries.replace(downloadEntry.getDid(), downloadEntry);
                     } else {
                         mOperatedDownloadEntries.remove(downloadEntry.getDid());
@@ -148,7 +148,7 @@ public class DownloadDataChanger extends Observable {
                     downloadEntry.setStatus(Constants.DOWNLOAD_STATE_FILE_UNEXISTS);
                     mDownloadEntryDao.update(downloadEntry);
 
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         mOperatedDownloadEntries.replace(downloadEntry.getDid(), downloadEntry);
                     } else {
                         mOperatedDownloadEntries.remove(downloadEntry.getDid());

@@ -74,7 +74,7 @@ public class DownloaderService extends Service {
             // locale, so the text always parses.
             if (soFarBytes > 0 && totalBytes > soFarBytes) {
                 String percentText = new DecimalFormat("##0.00", DecimalFormatSymbols.getInstance(Locale.ROOT))
-                        .format((float) soFarBytes * 100.0f / (float) totalBytes);
+                        .format(soFarBytes * 100.0f / totalBytes);
                 percent = Float.parseFloat(percentText);
             }
 
@@ -113,7 +113,7 @@ public class DownloaderService extends Service {
             float percent = 0;
             if (soFarBytes > 0 && totalBytes > soFarBytes) {
                 String percentText = new DecimalFormat("##0.00", DecimalFormatSymbols.getInstance(Locale.ROOT))
-                        .format((float) soFarBytes * 100.0f / (float) totalBytes);
+                        .format(soFarBytes * 100.0f / totalBytes);
                 percent = Float.parseFloat(percentText);
             }
 
@@ -198,7 +198,7 @@ public class DownloaderService extends Service {
             float percent = 0;
             if (currentLength > 0 && totalLength > currentLength) {
                 String percentText = new DecimalFormat("##0.00", DecimalFormatSymbols.getInstance(Locale.ROOT))
-                        .format((float) currentLength * 100.0f / (float) totalLength);
+                        .format(currentLength * 100.0f / totalLength);
                 percent = Float.parseFloat(percentText);
             }
 
