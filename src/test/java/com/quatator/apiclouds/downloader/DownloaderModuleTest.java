@@ -19,10 +19,10 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
-/** Jobs 5-13, each through the module as the host calls it. */
+/** Each downloader call through the module as the host calls it. */
 public class DownloaderModuleTest extends DownloaderTestBase {
 
-    /** Jobs 5-7: set up, two downloads (given and default path), updates until removed. */
+    /** Set up, two downloads (given and default path), updates until removed. */
     @Test
     public void initAddAndObserve() throws Exception {
         assertEquals("{\"initDownloader\":\"initDownloader msg: 初始化成功\"}", initReply.toString());
@@ -49,7 +49,7 @@ public class DownloaderModuleTest extends DownloaderTestBase {
         assertEquals(seen, updates.size());
     }
 
-    /** Job 8: a paused download goes on from its temp file (the served head changed meanwhile). */
+    /** A paused download goes on from its temp file (the served head changed meanwhile). */
     @Test
     @Config(qualifiers = "de") // the percent is written with a decimal comma there
     public void pauseAndResume() throws Exception {
@@ -67,7 +67,7 @@ public class DownloaderModuleTest extends DownloaderTestBase {
         assertArrayEquals(data, read(new File(path(did))));
     }
 
-    /** Job 9: cancel stops the download, deletes file, temp file and row. */
+    /** Cancel stops the download, deletes file, temp file and row. */
     @Test
     public void cancel() throws Exception {
         serve("k.bin", 400_000);
@@ -84,7 +84,7 @@ public class DownloaderModuleTest extends DownloaderTestBase {
         assertFalse(updates.get(updates.size() - 1).toString().contains(did));
     }
 
-    /** Job 10: the list; a completed task whose file is gone is file_unexists. */
+    /** The list; a completed task whose file is gone is file_unexists. */
     @Test
     public void queryAll() throws Exception {
         serve("q.bin", 1000);
@@ -97,7 +97,7 @@ public class DownloaderModuleTest extends DownloaderTestBase {
         assertEquals("file_unexists", list.getJSONObject(0).getString("status"));
     }
 
-    /** Job 11: a fourth task waits while three run and starts when one ends. */
+    /** A fourth task waits while three run and starts when one ends. */
     @Test
     public void fourthWaits() throws Exception {
         String[] dids = addServed(4, 200_000);
@@ -109,7 +109,7 @@ public class DownloaderModuleTest extends DownloaderTestBase {
         }
     }
 
-    /** Job 12: a service created again reports the stored rows and resumes waiting/downloading. */
+    /** A service created again reports the stored rows and resumes waiting/downloading. */
     @Test
     public void restart() throws Exception {
         DownloadEntryDao dao = new DownloadEntryDao(host.app);
@@ -137,7 +137,7 @@ public class DownloaderModuleTest extends DownloaderTestBase {
         assertTrue(updates.get(updates.size() - 1).toString().contains("restart2"));
     }
 
-    /** Job 13. */
+    /** The old recovery call answers an empty object. */
     @Test
     public void recoverOld() throws Exception {
         assertEquals("{}", call("recoverOldDownloadTask", "{}").toString());
