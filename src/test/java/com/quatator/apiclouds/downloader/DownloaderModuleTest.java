@@ -70,9 +70,7 @@ public class DownloaderModuleTest extends DownloaderTestBase {
     /** Cancel stops the download, deletes file, temp file and row. */
     @Test
     public void cancel() throws Exception {
-        serve("k.bin", 400_000);
-        server.setChunkDelayMillis(20);
-        String did = add("k.bin", "");
+        String did = addServed(1, 400_000)[0];
         await(did, "downloading");
         String path = path(did);
         assertTrue(call("cancelDownloadTask", "{\"did\":\"" + did + "\"}").has("cancelDownloadTask"));

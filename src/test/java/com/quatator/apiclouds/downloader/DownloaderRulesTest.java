@@ -64,9 +64,7 @@ public class DownloaderRulesTest extends DownloaderTestBase {
     /** A temp file deleted mid-download pauses the task, which comes back as file_unexists. */
     @Test
     public void tempFileDeletedMidDownload() throws Exception {
-        serve("t.bin", 400_000);
-        server.setChunkDelayMillis(20);
-        String did = add("t.bin", "");
+        String did = addServed(1, 400_000)[0];
         await(did, "downloading");
         new File(FileDownloadUtils.getTempPath(manager().queryDownloadEntryByDid(did).getPath())).delete();
         await(did, "file_unexists");
