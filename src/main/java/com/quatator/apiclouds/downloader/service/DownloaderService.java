@@ -284,8 +284,9 @@ public class DownloaderService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A missing action gives -1 and does nothing. A missing entry extra is replaced by an empty DownloadEntry. A restart
-        // of the sticky service brings no intent: onCreate has already recovered the tasks.
+        // A missing action gives -1 and does nothing. A missing entry extra is replaced by an empty
+        // DownloadEntry. A restart of the sticky service brings no intent: onCreate has already
+        // recovered the tasks.
         if (intent == null) {
             return super.onStartCommand(intent, flags, startId);
         }
